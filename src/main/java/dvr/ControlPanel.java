@@ -339,11 +339,11 @@ public class ControlPanel extends JFrame implements ActionListener,ChangeListene
 			{
 				Speed.setBorder(BorderFactory.createTitledBorder("Play: Slow"));
 			}
-			if (Speed.getValue()>20 && Speed.getValue()<40)
+			if (Speed.getValue()>=20 && Speed.getValue()<40)
 			{
 				Speed.setBorder(BorderFactory.createTitledBorder("Play: Medium"));
 			}
-			if (Speed.getValue()>40 && Speed.getValue()<60)
+			if (Speed.getValue()>=40 && Speed.getValue()<=60)
 			{
 				Speed.setBorder(BorderFactory.createTitledBorder("Play: Fast"));
 			}

@@ -1,0 +1,187 @@
+package mip;
+
+import com.jogamp.common.nio.Buffers;
+
+import java.nio.ByteBuffer;
+
+import javax.media.opengl.GL;
+import javax.media.opengl.GL2;
+import javax.media.opengl.GLAutoDrawable;
+import javax.media.opengl.GLEventListener;
+
+/**
+ * Maximum intensity projection of time point TActual. The volume is a 3D texture, sampled by
+ * view-aligned slices that are blended with GL_MAX, so each pixel shows the brightest voxel on
+ * its ray. Eye depth is in voxel units: the front of the volume lies at depth 0.
+ */
+public class Display implements GLEventListener {
+	
+	/**
+	 * 0 no fog, 1 linear, 2 exponential, 3 square exponential.
+	 */
+	static int FogMode = 0;
+	/**
+	 * 0 nearest neighbour, 1 linear.
+	 */
+	static int InterpolationMode = 0;
+	static float Zoom = 1;
+	static int Azimut = 0, Elevation = 0;
+	static int TActual = 1;
+	static int FogLinearEnd = Integer.MAX_VALUE;
+	static float FogExpDensity = 0;
+	/**
+	 * Largest side of the volume's box, in voxel units.
+	 */
+	static float MaxDim;
+	static boolean FogChange, TextChange, SizeChange, Reset;
+	
+	private static final int[] FogModes = {0, GL.GL_LINEAR, GL2.GL_EXP, GL2.GL_EXP2};
+	/**
+	 * Box sides, half its diagonal, the slice spacing and the canvas height over its width.
+	 */
+	private static float W, H, D, Radius, Step, Aspect = 1;
+	private int Texture;
+	
+	/**
+	 * The starting view: angles 0 and Zoom 1.
+	 */
+	public static void Reset() {
+		Azimut = 0;
+		Elevation = 0;
+		Zoom = 1;
+		Reset = false;
+		ControlPanel.Actualize(Azimut, Elevation);
+	}
+	
+	@Override
+	public void init(GLAutoDrawable drawable) {
+		GL2 gl = drawable.getGL().getGL2();
+		int[] id = new int[1];
+		gl.glGenTextures(1, id, 0);
+		Texture = id[0];
+		gl.glEnable(GL2.GL_TEXTURE_3D);
+		gl.glEnable(GL.GL_BLEND);
+		gl.glBlendEquation(GL2.GL_MAX);
+		TActual = 1;
+		FogChange = TextChange = SizeChange = true;
+		Reset();
+	}
+	
+	@Override
+	public void reshape(GLAutoDrawable drawable, int x, int y, int width, int height) {
+		Aspect = (float) height / width;
+	}
+	
+	@Override
+	public void display(GLAutoDrawable drawable) {
+		GL2 gl = drawable.getGL().getGL2();
+		if (Reset)
+			Reset();
+		if (SizeChange) {
+			SizeChange = false;
+			W = MIPVisualizer_.Width * MIPVisualizer_.Var.dx;
+			H = MIPVisualizer_.Height * MIPVisualizer_.Var.dy;
+			D = MIPVisualizer_.Depth * MIPVisualizer_.Var.dz;
+			MaxDim = Math.max(W, Math.max(H, D));
+			Radius = (float) Math.sqrt(W * W + H * H + D * D) / 2;
+			Step = MaxDim / Math.max(MIPVisualizer_.Width, Math.max(MIPVisualizer_.Height, MIPVisualizer_.Depth));
+		}
+		if (TextChange) {
+			TextChange = false;
+			Upload(gl);
+		}
+		if (FogChange) {
+			FogChange = false;
+			if (FogMode == 0)
+				gl.glDisable(GL2.GL_FOG);
+			else
+				gl.glEnable(GL2.GL_FOG);
+			gl.glFogi(GL2.GL_FOG_MODE, FogModes[FogMode]);
+			gl.glFogf(GL2.GL_FOG_END, FogLinearEnd);
+			gl.glFogf(GL2.GL_FOG_DENSITY, FogExpDensity);
+		}
+		gl.glClear(GL.GL_COLOR_BUFFER_BIT);
+		
+		// The box's largest side fits the canvas's shorter side at Zoom 1.
+		gl.glMatrixMode(GL2.GL_PROJECTION);
+		gl.glLoadIdentity();
+		float w = MaxDim / 2 / Zoom, h = w;
+		if (Aspect < 1)
+			w = h / Aspect;
+		else
+			h = w * Aspect;
+		gl.glOrtho(-w, w, -h, h, -Radius, 3 * Radius);
+		
+		// Eye position to texture coordinates: the box turned by Elevation and Azimut, with image
+		// rows going down and slices going away from the eye.
+		gl.glMatrixMode(GL.GL_TEXTURE);
+		gl.glLoadIdentity();
+		gl.glTranslatef(.5f, .5f, .5f);
+		gl.glScalef(1 / W, -1 / H, -1 / D);
+		gl.glRotatef(-Azimut, 0, 1, 0);
+		gl.glRotatef(-Elevation, 1, 0, 0);
+		
+		gl.glMatrixMode(GL2.GL_MODELVIEW);
+		gl.glLoadIdentity();
+		gl.glTranslatef(0, 0, -Radius);
+		gl.glBegin(GL2.GL_QUADS);
+		int n = (int) (2 * Radius / Step);
+		for (int k = 0; k < n; k++) {
+			float z = -Radius + (k + .5f) * Step;
+			Vertex(gl, -Radius, -Radius, z);
+			Vertex(gl, Radius, -Radius, z);
+			Vertex(gl, Radius, Radius, z);
+			Vertex(gl, -Radius, Radius, z);
+		}
+		gl.glEnd();
+		ControlPanel.RenderEnd();
+	}
+	
+	private static void Vertex(GL2 gl, float x, float y, float z) {
+		gl.glTexCoord3f(x, y, z);
+		gl.glVertex3f(x, y, z);
+	}
+	
+	/**
+	 * Loads time point TActual into the texture, channels combined by their maximum. Mode 0 shows
+	 * intensity / MaxPixelValue, mode 1 the transfer function's first component as gray, mode 2
+	 * its R, G, B.
+	 */
+	private void Upload(GL2 gl) {
+		int size = MIPVisualizer_.Width * MIPVisualizer_.Height, nc = MIPVisualizer_.Nc;
+		ByteBuffer texels = Buffers.newDirectByteBuffer(size * MIPVisualizer_.Depth * 4);
+		for (int z = 0; z < MIPVisualizer_.Depth; z++) {
+			for (int i = 0; i < size; i++) {
+				float[] rgb = {0, 0, 0};
+				for (int c = 0; c < nc; c++) {
+					short v = MIPVisualizer_.Volume[((TActual - 1) * MIPVisualizer_.Depth + z) * nc + c][i];
+					float[] f;
+					if (MIPVisualizer_.ClassificationMode == 0)
+						f = new float[] {(v & 0xffff) / MIPVisualizer_.MaxPixelValue};
+					else
+						f = MIPVisualizer_.TFunctions[c].ApplyTransfer(v, c);
+					for (int k = 0; k < 3; k++)
+						rgb[k] = Math.max(rgb[k], f[MIPVisualizer_.ClassificationMode == 2 ? k : 0]);
+				}
+				for (int k = 0; k < 3; k++)
+					texels.put((byte) (255 * Math.min(rgb[k], 1)));
+				texels.put((byte) 255);
+			}
+		}
+		texels.rewind();
+		int filter = InterpolationMode == 0 ? GL.GL_NEAREST : GL.GL_LINEAR;
+		gl.glBindTexture(GL2.GL_TEXTURE_3D, Texture);
+		gl.glTexParameteri(GL2.GL_TEXTURE_3D, GL.GL_TEXTURE_MIN_FILTER, filter);
+		gl.glTexParameteri(GL2.GL_TEXTURE_3D, GL.GL_TEXTURE_MAG_FILTER, filter);
+		// Outside the box the border, transparent black, is sampled.
+		gl.glTexParameteri(GL2.GL_TEXTURE_3D, GL.GL_TEXTURE_WRAP_S, GL2.GL_CLAMP_TO_BORDER);
+		gl.glTexParameteri(GL2.GL_TEXTURE_3D, GL.GL_TEXTURE_WRAP_T, GL2.GL_CLAMP_TO_BORDER);
+		gl.glTexParameteri(GL2.GL_TEXTURE_3D, GL2.GL_TEXTURE_WRAP_R, GL2.GL_CLAMP_TO_BORDER);
+		gl.glTexImage3D(GL2.GL_TEXTURE_3D, 0, GL.GL_RGBA8, MIPVisualizer_.Width, MIPVisualizer_.Height,
+				MIPVisualizer_.Depth, 0, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, texels);
+	}
+	
+	@Override
+	public void dispose(GLAutoDrawable drawable) {
+	}
+}

@@ -1,0 +1,102 @@
+package mip;
+
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.gui.GenericDialog;
+import ij.measure.Calibration;
+import ij.plugin.PlugIn;
+import ij.process.ImageProcessor;
+
+import java.awt.Dimension;
+
+/**
+ * Plugins > MIP Visualizer: keeps the current image's voxels and opens the control panel, which
+ * opens the render window.
+ */
+public class MIPVisualizer_ implements PlugIn {
+	
+	static ControlPanel ControlP;
+	static VoxelRatio Var = new VoxelRatio();
+	/**
+	 * 0 don't classify, 1 grayscale, 2 RGB.
+	 */
+	static int ClassificationMode = 0;
+	/**
+	 * Voxels as [stack index - 1][y * Width + x], in ImageJ's channel, slice, frame order.
+	 */
+	static short[][] Volume;
+	static int Width, Height, Depth, Nc, Nt;
+	static float MaxPixelValue;
+	static TransferFunction[] TFunctions;
+	
+	@Override
+	public void run(String arg) {
+		ImagePlus imp = IJ.getImage();
+		ImageStack stack = imp.getStack();
+		Width = imp.getWidth();
+		Height = imp.getHeight();
+		Nc = imp.getNChannels();
+		Depth = imp.getNSlices();
+		Nt = imp.getNFrames();
+		Volume = new short[stack.getSize()][Width * Height];
+		MaxPixelValue = 0;
+		for (int i = 0; i < Volume.length; i++) {
+			ImageProcessor ip = stack.getProcessor(i + 1);
+			for (int j = 0; j < Volume[i].length; j++) {
+				Volume[i][j] = (short) ip.get(j);
+				MaxPixelValue = Math.max(MaxPixelValue, ip.get(j));
+			}
+		}
+		Calibration cal = imp.getCalibration();
+		Var.dx = (float) cal.pixelWidth;
+		Var.dy = (float) cal.pixelHeight;
+		Var.dz = (float) cal.pixelDepth;
+		// The starting transfer functions let every intensity through, in white.
+		TFunctions = new TransferFunction[Nc];
+		for (int c = 0; c < Nc; c++) {
+			TFunctions[c] = new TransferFunction();
+			TFunctions[c].Channel = c;
+			TFunctions[c].Threshold1 = -1;
+			TFunctions[c].Threshold2 = (short) Math.min(MaxPixelValue + 1, Short.MAX_VALUE);
+			TFunctions[c].FValues = new float[] {1, 1, 1};
+		}
+		ControlP = new ControlPanel();
+		ControlP.Create(imp.getTitle(), new Dimension(Width, Height));
+	}
+	
+	/**
+	 * Edits each channel's thresholds and colour; OK redraws the volume, Cancel changes nothing.
+	 */
+	static void TFuncConfig() {
+		GenericDialog gd = new GenericDialog("Classifier Elements");
+		for (TransferFunction tf : TFunctions) {
+			String c = "_C" + (tf.Channel + 1);
+			gd.addNumericField("Threshold1" + c, tf.Threshold1, 0);
+			gd.addNumericField("Threshold2" + c, tf.Threshold2, 0);
+			gd.addNumericField("R" + c, tf.FValues[0], 2);
+			gd.addNumericField("G" + c, tf.FValues[1], 2);
+			gd.addNumericField("B" + c, tf.FValues[2], 2);
+		}
+		gd.showDialog();
+		if (gd.wasCanceled())
+			return;
+		for (TransferFunction tf : TFunctions) {
+			tf.Threshold1 = (short) gd.getNextNumber();
+			tf.Threshold2 = (short) gd.getNextNumber();
+			for (int i = 0; i < 3; i++)
+				tf.FValues[i] = (float) gd.getNextNumber();
+		}
+		Display.TextChange = true;
+		ControlPanel.CanvasW.Resume();
+	}
+	
+	/**
+	 * Called when either window closes: stops playback and lets go of the voxels.
+	 */
+	static void endRun() {
+		ControlP.TimerDelay = 0;
+		ControlPanel.Timer.stop();
+		Volume = null;
+	}
+}
