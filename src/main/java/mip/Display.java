@@ -94,22 +94,19 @@ public class Display implements GLEventListener {
 			FogChange = false;
 			if (FogMode == 0)
 				gl.glDisable(GL2.GL_FOG);
-			else
+			else {
 				gl.glEnable(GL2.GL_FOG);
-			gl.glFogi(GL2.GL_FOG_MODE, FogModes[FogMode]);
+				gl.glFogi(GL2.GL_FOG_MODE, FogModes[FogMode]);
+			}
 			gl.glFogf(GL2.GL_FOG_END, FogLinearEnd);
 			gl.glFogf(GL2.GL_FOG_DENSITY, FogExpDensity);
 		}
 		gl.glClear(GL.GL_COLOR_BUFFER_BIT);
 		
-		// The box's largest side fits the canvas's shorter side at Zoom 1.
+		// At Zoom 1 the image's face fills the canvas.
 		gl.glMatrixMode(GL2.GL_PROJECTION);
 		gl.glLoadIdentity();
-		float w = MaxDim / 2 / Zoom, h = w;
-		if (Aspect < 1)
-			w = h / Aspect;
-		else
-			h = w * Aspect;
+		float w = Math.max(W, H / Aspect) / 2 / Zoom, h = w * Aspect;
 		gl.glOrtho(-w, w, -h, h, -Radius, 3 * Radius);
 		
 		// Eye position to texture coordinates: the box turned by Elevation and Azimut, with image
@@ -164,7 +161,7 @@ public class Display implements GLEventListener {
 						rgb[k] = Math.max(rgb[k], f[MIPVisualizer_.ClassificationMode == 2 ? k : 0]);
 				}
 				for (int k = 0; k < 3; k++)
-					texels.put((byte) (255 * Math.min(rgb[k], 1)));
+					texels.put((byte) (255 * Math.min(rgb[k], 1) + .5f));
 				texels.put((byte) 255);
 			}
 		}
