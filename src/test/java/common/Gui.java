@@ -19,7 +19,6 @@ import java.nio.ByteBuffer;
 
 import javax.media.opengl.GL;
 import javax.media.opengl.GLAutoDrawable;
-import javax.media.opengl.GLRunnable;
 import javax.media.opengl.awt.GLCanvas;
 
 /**
@@ -123,12 +122,14 @@ public class Gui {
 	public static int[] Pixels(GLCanvas canvas) {
 		final int w = canvas.getWidth(), h = canvas.getHeight();
 		final ByteBuffer b = Buffers.newDirectByteBuffer(w * h * 4);
-		canvas.invoke(true, new GLRunnable() {
-			public boolean run(GLAutoDrawable d) {
-				d.getGL().glReadPixels(0, 0, w, h, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, b);
-				return true;
-			}
+		final boolean[] read = {false};
+		canvas.invoke(false, (GLAutoDrawable d) -> {
+			d.getGL().glReadPixels(0, 0, w, h, GL.GL_RGBA, GL.GL_UNSIGNED_BYTE, b);
+			return read[0] = true;
 		});
+		// Drawn here: the animator may pause before it takes the reading in.
+		while (!read[0])
+			canvas.display();
 		int[] p = new int[w * h];
 		for (int i = 0; i < p.length; i++)
 			p[(h - 1 - i / w) * w + i % w] = (b.get(4 * i) & 255) << 16 | (b.get(4 * i + 1) & 255) << 8 | b.get(4 * i + 2) & 255;

@@ -7,6 +7,7 @@ import common.Gui;
 import ij.IJ;
 import ij.ImageJ;
 import ij.Macro;
+import ij.WindowManager;
 
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -40,6 +41,7 @@ public class MIPVisualizerTest {
 	public static void Open() throws Exception {
 		if (IJ.getInstance() == null)
 			new ImageJ(ImageJ.NO_SHOW);
+		WindowManager.setTempCurrentImage(null);
 		IJ.redirectErrorMessages();
 		try {
 			new MIPVisualizer_().run("");
@@ -308,6 +310,7 @@ public class MIPVisualizerTest {
 		// And the other way round, on one frame, where the Speed slider is disabled.
 		Gui.Stack(1);
 		new MIPVisualizer_().run("");
+		Gui.Canvas(CanvasWindow.class);
 		assertFalse(((JSlider) Control("Speed")).isEnabled());
 		Gui.Edt(() -> ControlPanel.CanvasW.dispatchEvent(new WindowEvent(ControlPanel.CanvasW, WindowEvent.WINDOW_CLOSING)));
 		assertFalse(MIPVisualizer_.ControlP.isDisplayable());
