@@ -12,7 +12,7 @@ import javax.media.opengl.GLEventListener;
 /**
  * Maximum intensity projection of time point TActual. The volume is a 3D texture, sampled by
  * view-aligned slices that are blended with GL_MAX, so each pixel shows the brightest voxel on
- * its ray. Eye depth is in voxel units: the front of the volume lies at depth 0.
+ * its ray. Eye depth is in voxel units.
  */
 public class Display implements GLEventListener {
 	
@@ -118,9 +118,12 @@ public class Display implements GLEventListener {
 		gl.glRotatef(-Azimut, 0, 1, 0);
 		gl.glRotatef(-Elevation, 1, 0, 0);
 		
+		// The volume's nearest point lies at eye depth 0, so that fog darkens it from the front.
+		double a = Math.toRadians(Azimut), e = Math.toRadians(Elevation);
+		double front = Math.abs(Math.cos(e) * Math.sin(a)) * W + Math.abs(Math.sin(e)) * H + Math.abs(Math.cos(e) * Math.cos(a)) * D;
 		gl.glMatrixMode(GL2.GL_MODELVIEW);
 		gl.glLoadIdentity();
-		gl.glTranslatef(0, 0, -Radius);
+		gl.glTranslatef(0, 0, (float) -front / 2);
 		gl.glBegin(GL2.GL_QUADS);
 		int n = (int) (2 * Radius / Step);
 		for (int k = 0; k < n; k++) {
