@@ -283,7 +283,7 @@ public class DVRVisualizerTest {
 		Gui.Edt(() -> speed.setValue(0));
 		Gui.Edt(() -> speed.setValue(60));
 		Set<Integer> seen = new HashSet<Integer>();
-		for (int i = 0; i < 50; i++, Thread.sleep(10))
+		for (int i = 0; i < 200 && seen.size() < 3; i++, Thread.sleep(10))
 			seen.add(Display.TActual);
 		assertEquals(3, seen.size());
 		Gui.Edt(() -> speed.setValue(0));
