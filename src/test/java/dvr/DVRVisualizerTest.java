@@ -307,6 +307,7 @@ public class DVRVisualizerTest {
 		assertFalse(paused[0]);
 		for (int i = 0; i < 100 && !ControlPanel.isPaused(); i++)
 			Thread.sleep(50);
+		assertTrue(ControlPanel.isPaused());
 		Gui.Edt(() -> window.windowLostFocus(null));
 		assertTrue(ControlPanel.isPaused());
 		// Closing the render window closes the control panel and ends the run.

@@ -293,6 +293,7 @@ public class MIPVisualizerTest {
 		assertFalse(paused[0]);
 		for (int i = 0; i < 100 && !ControlPanel.isPaused(); i++)
 			Thread.sleep(50);
+		assertTrue(ControlPanel.isPaused());
 		Gui.Edt(() -> window.windowLostFocus(null));
 		assertTrue(ControlPanel.isPaused());
 		// Closing the control panel closes the render window and ends the run.
