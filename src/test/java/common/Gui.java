@@ -16,6 +16,8 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.media.opengl.GL;
 import javax.media.opengl.GLAutoDrawable;
@@ -142,6 +144,16 @@ public class Gui {
 	public static int At(GLCanvas canvas, int[] p, int x, int y) {
 		int w = canvas.getWidth(), h = canvas.getHeight();
 		return p[(int) ((y + .5) * h / 48) * w + (int) ((x + .5) * w / 64)];
+	}
+	
+	/**
+	 * How many colours the pixels show.
+	 */
+	public static int Levels(int[] pixels) {
+		Set<Integer> levels = new HashSet<Integer>();
+		for (int p : pixels)
+			levels.add(p);
+		return levels.size();
 	}
 	
 	/**

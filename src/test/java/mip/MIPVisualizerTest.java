@@ -175,20 +175,13 @@ public class MIPVisualizerTest {
 		assertArrayEquals(Start, Gui.Pixels(Canvas));
 	}
 	
-	static int Levels(int[] pixels) {
-		Set<Integer> levels = new HashSet<Integer>();
-		for (int p : pixels)
-			levels.add(p);
-		return levels.size();
-	}
-	
 	@Test
 	public void job06Interpolation() throws Exception {
 		JComboBox mode = Control("InterpolationMode");
 		Gui.Edt(() -> mode.setSelectedIndex(1));
-		assertTrue(Levels(Gui.Pixels(Canvas)) > 10);
+		assertTrue(Gui.Levels(Gui.Pixels(Canvas)) > 10);
 		Gui.Edt(() -> mode.setSelectedIndex(0));
-		assertEquals(3, Levels(Gui.Pixels(Canvas)));
+		assertEquals(3, Gui.Levels(Gui.Pixels(Canvas)));
 	}
 	
 	@Test
