@@ -44,8 +44,9 @@ public class DVRVisualizer_ implements PlugIn {
 		for (int i = 0; i < Volume.length; i++) {
 			ImageProcessor ip = stack.getProcessor(i + 1);
 			for (int j = 0; j < Volume[i].length; j++) {
-				Volume[i][j] = (short) ip.get(j);
-				MaxPixelValue = Math.max(MaxPixelValue, ip.get(j));
+				int value = ip.get(j);
+				Volume[i][j] = (short) value;
+				MaxPixelValue = Math.max(MaxPixelValue, value);
 			}
 		}
 		Calibration cal = imp.getCalibration();
