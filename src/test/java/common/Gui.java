@@ -1,5 +1,7 @@
 package common;
 
+import static org.junit.Assert.*;
+
 import com.jogamp.common.nio.Buffers;
 
 import ij.IJ;
@@ -14,14 +16,17 @@ import java.awt.EventQueue;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowFocusListener;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import javax.media.opengl.GL;
 import javax.media.opengl.GLAutoDrawable;
 import javax.media.opengl.awt.GLCanvas;
+import javax.swing.JFrame;
 
 /**
  * What the tests of both plugins share: the stack, the private controls, input events and the
@@ -144,6 +149,28 @@ public class Gui {
 	public static int At(GLCanvas canvas, int[] p, int x, int y) {
 		int w = canvas.getWidth(), h = canvas.getHeight();
 		return p[(int) ((y + .5) * h / 48) * w + (int) ((x + .5) * w / 64)];
+	}
+	
+	/**
+	 * Resizes the render window, which keeps the image's 4 : 3; focus resumes rendering, which
+	 * pauses again after the frame, and losing focus leaves it paused.
+	 */
+	public static <W extends JFrame & WindowFocusListener> void ResizeAndFocus(W window, GLCanvas canvas, int width,
+			int height, BooleanSupplier paused) throws Exception {
+		Edt(() -> window.setSize(width, height));
+		Settle();
+		assertEquals(.75, (double) canvas.getHeight() / canvas.getWidth(), .01);
+		boolean[] resumed = new boolean[1];
+		Edt(() -> {
+			window.windowGainedFocus(null);
+			resumed[0] = !paused.getAsBoolean();
+		});
+		assertTrue(resumed[0]);
+		for (int i = 0; i < 100 && !paused.getAsBoolean(); i++)
+			Thread.sleep(50);
+		assertTrue(paused.getAsBoolean());
+		Edt(() -> window.windowLostFocus(null));
+		assertTrue(paused.getAsBoolean());
 	}
 	
 	/**

@@ -289,20 +289,7 @@ public class DVRVisualizerTest {
 	@Test
 	public void job10Windows() throws Exception {
 		CanvasWindow window = ControlPanel.CanvasW;
-		Gui.Edt(() -> window.setSize(500, 700));
-		Gui.Settle();
-		assertEquals(.75, (double) Canvas.getHeight() / Canvas.getWidth(), .01);
-		boolean[] paused = new boolean[1];
-		Gui.Edt(() -> {
-			window.windowGainedFocus(null);
-			paused[0] = ControlPanel.isPaused();
-		});
-		assertFalse(paused[0]);
-		for (int i = 0; i < 100 && !ControlPanel.isPaused(); i++)
-			Thread.sleep(50);
-		assertTrue(ControlPanel.isPaused());
-		Gui.Edt(() -> window.windowLostFocus(null));
-		assertTrue(ControlPanel.isPaused());
+		Gui.ResizeAndFocus(window, Canvas, 500, 700, ControlPanel::isPaused);
 		// Closing the render window closes the control panel and ends the run.
 		ControlPanel panel = DVRVisualizer_.ControlP;
 		Gui.Edt(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));

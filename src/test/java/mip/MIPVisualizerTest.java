@@ -274,21 +274,7 @@ public class MIPVisualizerTest {
 	@Test
 	public void job10Windows() throws Exception {
 		CanvasWindow window = ControlPanel.CanvasW;
-		Gui.Edt(() -> window.setSize(900, 400));
-		Gui.Settle();
-		assertEquals(.75, (double) Canvas.getHeight() / Canvas.getWidth(), .01);
-		// Focus resumes rendering; after the frame it pauses again until the next change.
-		boolean[] paused = new boolean[1];
-		Gui.Edt(() -> {
-			window.windowGainedFocus(null);
-			paused[0] = ControlPanel.isPaused();
-		});
-		assertFalse(paused[0]);
-		for (int i = 0; i < 100 && !ControlPanel.isPaused(); i++)
-			Thread.sleep(50);
-		assertTrue(ControlPanel.isPaused());
-		Gui.Edt(() -> window.windowLostFocus(null));
-		assertTrue(ControlPanel.isPaused());
+		Gui.ResizeAndFocus(window, Canvas, 900, 400, ControlPanel::isPaused);
 		// Closing the control panel closes the render window and ends the run.
 		ControlPanel panel = MIPVisualizer_.ControlP;
 		Gui.Edt(() -> panel.dispatchEvent(new WindowEvent(panel, WindowEvent.WINDOW_CLOSING)));
