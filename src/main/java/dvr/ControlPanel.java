@@ -200,13 +200,12 @@ public class ControlPanel extends JFrame implements ActionListener,ChangeListene
 		}			
 		if(e.getSource() == NAz) 
 		{
-			// Integer.valueOf throws NumberFormatException on non-numeric text, and the angle then
-			// stays unchanged.
-			Display.Azimut=Integer.valueOf(NAz.getText());
+			// Non-numeric text leaves the angle unchanged, and the rest of the handler still runs.
+			try {Display.Azimut=Integer.valueOf(NAz.getText());} catch (NumberFormatException ex) {}
 		}
 		if(e.getSource() == NEl) 
 		{
-			Display.Elevation=Integer.valueOf(NEl.getText());
+			try {Display.Elevation=Integer.valueOf(NEl.getText());} catch (NumberFormatException ex) {}
 		}
 							
 		if (e.getSource() == FogMode) 

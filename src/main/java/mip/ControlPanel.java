@@ -227,12 +227,11 @@ public class ControlPanel extends JFrame implements ActionListener, ChangeListen
     		Display.Zoom -= .1;
     	if(e.getSource()==ZoomUp)
     		Display.Zoom += .1;
-    	// Non-numeric text makes Integer.valueOf throw NumberFormatException, and the angle stays
-    	// unchanged.
+    	// Non-numeric text leaves the angle unchanged, and the rest of the handler still runs.
     	if(e.getSource()==NAz)
-    		Display.Azimut = Integer.valueOf(NAz.getText());
+    		try {Display.Azimut = Integer.valueOf(NAz.getText());} catch (NumberFormatException ex) {}
     	if(e.getSource()==NEl)
-    		Display.Elevation = Integer.valueOf(NEl.getText());
+    		try {Display.Elevation = Integer.valueOf(NEl.getText());} catch (NumberFormatException ex) {}
     	
     	if(e.getSource()==FogMode){
     		Display.FogChange=true;

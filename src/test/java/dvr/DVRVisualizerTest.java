@@ -105,10 +105,7 @@ public class DVRVisualizerTest {
 			az.setText("90");
 			az.postActionEvent();
 			az.setText("x");
-			try {
-				az.postActionEvent();
-			} catch (NumberFormatException e) {
-			}
+			az.postActionEvent();
 		});
 		assertEquals(90, Display.Azimut);
 		// From the side, with black left out, the volume is as wide as its 16 slices.

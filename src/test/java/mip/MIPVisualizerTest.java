@@ -102,10 +102,7 @@ public class MIPVisualizerTest {
 			el.setText("0");
 			el.postActionEvent();
 			az.setText("ninety");
-			try {
-				az.postActionEvent();
-			} catch (NumberFormatException e) {
-			}
+			az.postActionEvent();
 		});
 		assertEquals(90, Display.Azimut);
 		// From the side the volume is as wide as its 16 slices, 10 pixels each.
