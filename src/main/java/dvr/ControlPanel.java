@@ -89,7 +89,7 @@ public class ControlPanel extends JFrame implements ActionListener,ChangeListene
 		setPreferredSize(new Dimension(scr.width/2,scr.height*2/3));
 		setResizable(false);
 				
-		FogPanel.setLayout(new FlowLayout(1));
+		FogPanel.setLayout(new FlowLayout(FlowLayout.CENTER));
 		FogPanel.setPreferredSize(new Dimension(scr.width/2,scr.height*2/8));
 		FogPanel.setBorder(BorderFactory.createTitledBorder("Fog and texture settings"));		
 		SpacePanel.setLayout(new FlowLayout(FlowLayout.CENTER));

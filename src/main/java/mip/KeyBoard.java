@@ -29,10 +29,10 @@ public class KeyBoard implements KeyListener {
             	Display.Elevation-=5;
             	ControlPanel.Actualize(Display.Azimut, Display.Elevation);
                 break;
-            case 90: 
+            case KeyEvent.VK_Z: 
             	Display.Zoom-=.1;
                 break;
-            case 65: 
+            case KeyEvent.VK_A: 
             	Display.Zoom+=.1;
                 break;
             case KeyEvent.VK_SPACE: 
