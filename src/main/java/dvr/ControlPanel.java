@@ -315,7 +315,7 @@ public class ControlPanel extends JFrame implements ActionListener,ChangeListene
 		if (e.getSource() == FogCoef)
 		{			
 			Display.FogLinearEnd=(int)((100f/(FogCoef.getValue()*20))*Display.MaxDim);
-			Display.FogExpDensity=((float)FogCoef.getValue()/3000f);					
+			Display.FogExpDensity=FogCoef.getValue()/3000f;					
 			Display.FogChange=true;
 		}		
 		if (e.getSource() == Speed) 

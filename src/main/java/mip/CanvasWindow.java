@@ -75,7 +75,7 @@ public class CanvasWindow extends JFrame implements WindowFocusListener, Compone
 		
         if(img.width >= img.height){
 	        cnv.width=scr.width/2;
-	        cnv.height=(int)(ImageRatio*(float)cnv.width);
+	        cnv.height=(int)(ImageRatio*cnv.width);
         }
         else{
 	        // A portrait 400x800 image on the same screen gives ratio 2, a canvas 540 high and 270

@@ -33,9 +33,9 @@ public class TransferFunction {
 			}
 			if(MIPVisualizer_.ClassificationMode==2){
 				if(intensity>Threshold1 && intensity<Threshold2){
-					result[0] = FValues[0]*(float)intensity/MIPVisualizer_.MaxPixelValue;
-					result[1] = FValues[1]*(float)intensity/MIPVisualizer_.MaxPixelValue;
-					result[2] = FValues[2]*(float)intensity/MIPVisualizer_.MaxPixelValue;
+					result[0] = FValues[0]*intensity/MIPVisualizer_.MaxPixelValue;
+					result[1] = FValues[1]*intensity/MIPVisualizer_.MaxPixelValue;
+					result[2] = FValues[2]*intensity/MIPVisualizer_.MaxPixelValue;
 				}
 				else{
 					result[0]=0;
