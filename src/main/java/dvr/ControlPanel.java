@@ -102,7 +102,7 @@ public class ControlPanel extends JFrame implements ActionListener,ChangeListene
 		NAz.setBorder(BorderFactory.createTitledBorder("Azimutal"));
 		NEl.setBorder(BorderFactory.createTitledBorder("Elevation"));
 		NDZ.setBorder(BorderFactory.createTitledBorder("Volume Aspect Ratio"));
-		NDZ.setText(String.valueOf(DVRVisualizer_.Var.dx)+" : "+String.valueOf(DVRVisualizer_.Var.dy)+" : "+String.valueOf(DVRVisualizer_.Var.dz));
+		NDZ.setText(String.valueOf(DVRVisualizer_.Ratio.dx)+" : "+String.valueOf(DVRVisualizer_.Ratio.dy)+" : "+String.valueOf(DVRVisualizer_.Ratio.dz));
 		NAz.addActionListener(this);
 		NEl.addActionListener(this);			
 		NAz.setPreferredSize(new Dimension(scr.width/12,scr.height/20));				
@@ -258,17 +258,17 @@ public class ControlPanel extends JFrame implements ActionListener,ChangeListene
 		}
 		if (e.getSource() == VoxelRatioAspect)
 		{			
-			DVRVisualizer_.Var.dx=(float) IJ.getNumber("dx",DVRVisualizer_.Var.dx);
-			DVRVisualizer_.Var.dy=(float) IJ.getNumber("dy",DVRVisualizer_.Var.dy);
-			DVRVisualizer_.Var.dz=(float) IJ.getNumber("dz",DVRVisualizer_.Var.dz);
+			DVRVisualizer_.Ratio.dx=(float) IJ.getNumber("dx",DVRVisualizer_.Ratio.dx);
+			DVRVisualizer_.Ratio.dy=(float) IJ.getNumber("dy",DVRVisualizer_.Ratio.dy);
+			DVRVisualizer_.Ratio.dz=(float) IJ.getNumber("dz",DVRVisualizer_.Ratio.dz);
 			// If any of the three values falls outside 0 to 2000, all three are reset to 1.
-			if (DVRVisualizer_.Var.dx<0 || DVRVisualizer_.Var.dx>2000 || DVRVisualizer_.Var.dy<0 || DVRVisualizer_.Var.dy>2000 || DVRVisualizer_.Var.dz<0 || DVRVisualizer_.Var.dz>2000)
+			if (DVRVisualizer_.Ratio.dx<0 || DVRVisualizer_.Ratio.dx>2000 || DVRVisualizer_.Ratio.dy<0 || DVRVisualizer_.Ratio.dy>2000 || DVRVisualizer_.Ratio.dz<0 || DVRVisualizer_.Ratio.dz>2000)
 			{
-				DVRVisualizer_.Var.dx=1;
-				DVRVisualizer_.Var.dy=1;
-				DVRVisualizer_.Var.dz=1;
+				DVRVisualizer_.Ratio.dx=1;
+				DVRVisualizer_.Ratio.dy=1;
+				DVRVisualizer_.Ratio.dz=1;
 			}			
-			NDZ.setText(String.valueOf(DVRVisualizer_.Var.dx)+" : "+String.valueOf(DVRVisualizer_.Var.dy)+" : "+String.valueOf(DVRVisualizer_.Var.dz));			
+			NDZ.setText(String.valueOf(DVRVisualizer_.Ratio.dx)+" : "+String.valueOf(DVRVisualizer_.Ratio.dy)+" : "+String.valueOf(DVRVisualizer_.Ratio.dz));			
 			Display.SizeChange=true;
 		}
 		if (e.getSource() == ClassificationMode) 

@@ -17,7 +17,7 @@ import java.awt.Dimension;
 public class DVRVisualizer_ implements PlugIn {
 	
 	static ControlPanel ControlP;
-	static VoxelRatio Var = new VoxelRatio();
+	static VoxelRatio Ratio = new VoxelRatio();
 	/**
 	 * 1 grayscale, 2 RGB.
 	 */
@@ -50,9 +50,9 @@ public class DVRVisualizer_ implements PlugIn {
 			}
 		}
 		Calibration cal = imp.getCalibration();
-		Var.dx = (float) cal.pixelWidth;
-		Var.dy = (float) cal.pixelHeight;
-		Var.dz = (float) cal.pixelDepth;
+		Ratio.dx = (float) cal.pixelWidth;
+		Ratio.dy = (float) cal.pixelHeight;
+		Ratio.dz = (float) cal.pixelDepth;
 		// The starting transfer functions let every intensity through, in white, faintly opaque.
 		TFunctions = new TransferFunction[Nc];
 		for (int c = 0; c < Nc; c++) {

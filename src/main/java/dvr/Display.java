@@ -76,7 +76,7 @@ public class Display implements GLEventListener {
 			Reset();
 		if (SizeChange) {
 			SizeChange = false;
-			MaxDim = Slicer.Size(DVRVisualizer_.Width, DVRVisualizer_.Height, DVRVisualizer_.Depth, DVRVisualizer_.Var.dx, DVRVisualizer_.Var.dy, DVRVisualizer_.Var.dz);
+			MaxDim = Slicer.Size(DVRVisualizer_.Width, DVRVisualizer_.Height, DVRVisualizer_.Depth, DVRVisualizer_.Ratio.dx, DVRVisualizer_.Ratio.dy, DVRVisualizer_.Ratio.dz);
 		}
 		if (TextChange) {
 			TextChange = false;

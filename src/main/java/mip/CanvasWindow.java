@@ -116,13 +116,13 @@ public class CanvasWindow extends JFrame implements WindowFocusListener, Compone
     }
 
 	@Override
-	public void windowGainedFocus(WindowEvent arg0) {
+	public void windowGainedFocus(WindowEvent event) {
 		if(Animator.isPaused())
 			Animator.resume();
 	}
 
 	@Override
-	public void windowLostFocus(WindowEvent arg0) {
+	public void windowLostFocus(WindowEvent event) {
 		if(Animator.isAnimating())
 			Animator.pause();
 	}
@@ -132,17 +132,17 @@ public class CanvasWindow extends JFrame implements WindowFocusListener, Compone
 	}
 
 	@Override
-	public void componentHidden(ComponentEvent arg0) {
+	public void componentHidden(ComponentEvent event) {
 		
 	}
 
 	@Override
-	public void componentMoved(ComponentEvent arg0) {
+	public void componentMoved(ComponentEvent event) {
 		
 	}
 
 	@Override
-	public void componentResized(ComponentEvent arg0) {
+	public void componentResized(ComponentEvent event) {
 		//getting current panel and canvas size
 		Dimension win = this.getSize();
 		Dimension cnv = Canvas.getSize();
@@ -163,7 +163,7 @@ public class CanvasWindow extends JFrame implements WindowFocusListener, Compone
 	}
 
 	@Override
-	public void componentShown(ComponentEvent arg0) {
+	public void componentShown(ComponentEvent event) {
 		
 	}
 

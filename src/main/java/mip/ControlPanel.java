@@ -105,7 +105,7 @@ public class ControlPanel extends JFrame implements ActionListener, ChangeListen
         NAz.setBorder(BorderFactory.createTitledBorder("Azimutal"));
         NEl.setBorder(BorderFactory.createTitledBorder("Elevation"));
         NDZ.setBorder(BorderFactory.createTitledBorder("Volume Aspect Ratio"));
-        NDZ.setText(MIPVisualizer_.Var.dx + " : " + MIPVisualizer_.Var.dy + " : " + MIPVisualizer_.Var.dz);
+        NDZ.setText(MIPVisualizer_.Ratio.dx + " : " + MIPVisualizer_.Ratio.dy + " : " + MIPVisualizer_.Ratio.dz);
         
         NAz.addActionListener(this);
         NEl.addActionListener(this);
@@ -275,20 +275,20 @@ public class ControlPanel extends JFrame implements ActionListener, ChangeListen
     	}
     	
     	if(e.getSource()==VoxelRatioAspect){
-    		MIPVisualizer_.Var.dx = (float) IJ.getNumber("dx", MIPVisualizer_.Var.dx);
-    		MIPVisualizer_.Var.dy = (float) IJ.getNumber("dy", MIPVisualizer_.Var.dy);
-    		MIPVisualizer_.Var.dz = (float) IJ.getNumber("dz", MIPVisualizer_.Var.dz);
+    		MIPVisualizer_.Ratio.dx = (float) IJ.getNumber("dx", MIPVisualizer_.Ratio.dx);
+    		MIPVisualizer_.Ratio.dy = (float) IJ.getNumber("dy", MIPVisualizer_.Ratio.dy);
+    		MIPVisualizer_.Ratio.dz = (float) IJ.getNumber("dz", MIPVisualizer_.Ratio.dz);
     	
         	// If any of dx, dy, dz lies outside 0 to 2000, all three go back to 1. For example,
         	// 0.5, 0.5, 3000 becomes 1, 1, 1.
-        	if((MIPVisualizer_.Var.dx<0) || (MIPVisualizer_.Var.dx>2000f) || (MIPVisualizer_.Var.dy<0) || (MIPVisualizer_.Var.dy>2000f)
-        			|| (MIPVisualizer_.Var.dz<0) || (MIPVisualizer_.Var.dz>2000f)){
-        		MIPVisualizer_.Var.dx=1;
-        		MIPVisualizer_.Var.dy=1;
-        		MIPVisualizer_.Var.dz=1;
+        	if((MIPVisualizer_.Ratio.dx<0) || (MIPVisualizer_.Ratio.dx>2000f) || (MIPVisualizer_.Ratio.dy<0) || (MIPVisualizer_.Ratio.dy>2000f)
+        			|| (MIPVisualizer_.Ratio.dz<0) || (MIPVisualizer_.Ratio.dz>2000f)){
+        		MIPVisualizer_.Ratio.dx=1;
+        		MIPVisualizer_.Ratio.dy=1;
+        		MIPVisualizer_.Ratio.dz=1;
         	}
             
-            NDZ.setText(MIPVisualizer_.Var.dx + " : " + MIPVisualizer_.Var.dy + " : " + MIPVisualizer_.Var.dz);
+            NDZ.setText(MIPVisualizer_.Ratio.dx + " : " + MIPVisualizer_.Ratio.dy + " : " + MIPVisualizer_.Ratio.dz);
             Display.SizeChange=true;
             
     	}

@@ -75,7 +75,7 @@ public class Display implements GLEventListener {
 			Reset();
 		if (SizeChange) {
 			SizeChange = false;
-			MaxDim = Slicer.Size(MIPVisualizer_.Width, MIPVisualizer_.Height, MIPVisualizer_.Depth, MIPVisualizer_.Var.dx, MIPVisualizer_.Var.dy, MIPVisualizer_.Var.dz);
+			MaxDim = Slicer.Size(MIPVisualizer_.Width, MIPVisualizer_.Height, MIPVisualizer_.Depth, MIPVisualizer_.Ratio.dx, MIPVisualizer_.Ratio.dy, MIPVisualizer_.Ratio.dz);
 		}
 		if (TextChange) {
 			TextChange = false;

@@ -152,7 +152,7 @@ public class DVRVisualizerTest {
 		JSlider coef = Control("FogCoef");
 		// Opaque voxels above 100, 20 units a slice: the ball's front lies 100 units deep.
 		Classify(100, 1, 1);
-		DVRVisualizer_.Var.dz = 20;
+		DVRVisualizer_.Ratio.dz = 20;
 		Display.SizeChange = true;
 		int none = At(43, 27) & 255;
 		Gui.Edt(() -> {
@@ -171,7 +171,7 @@ public class DVRVisualizerTest {
 		Gui.Edt(() -> mode.setSelectedIndex(0));
 		assertFalse(coef.isEnabled());
 		Classify(0, 0, .1f);
-		DVRVisualizer_.Var.dz = 1;
+		DVRVisualizer_.Ratio.dz = 1;
 		Display.SizeChange = true;
 		assertArrayEquals(Start, Gui.Pixels(Canvas));
 	}
@@ -198,7 +198,7 @@ public class DVRVisualizerTest {
 		assertEquals(2, (two[2] - two[0]) / (double) (one[2] - one[0]), .1);
 		Gui.Edt("dx=-1", () -> ratio.doClick(0));
 		assertEquals("1.0 : 1.0 : 1.0", label.getText());
-		assertEquals(1, DVRVisualizer_.Var.dz, 0);
+		assertEquals(1, DVRVisualizer_.Ratio.dz, 0);
 		Classify(0, 0, .1f);
 		Gui.Edt(() -> Display.Reset());
 	}

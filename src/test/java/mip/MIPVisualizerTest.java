@@ -148,7 +148,7 @@ public class MIPVisualizerTest {
 		JSlider coef = Control("FogCoef");
 		assertFalse(coef.isEnabled());
 		// 20 units a slice put the ball's front 100 units deep.
-		MIPVisualizer_.Var.dz = 20;
+		MIPVisualizer_.Ratio.dz = 20;
 		Display.SizeChange = true;
 		int none = Ball() & 255;
 		Gui.Edt(() -> {
@@ -167,7 +167,7 @@ public class MIPVisualizerTest {
 		assertTrue(linear + " " + exp + " " + exp2, linear < exp && exp < exp2 && exp2 < none);
 		Gui.Edt(() -> mode.setSelectedIndex(0));
 		assertFalse(coef.isEnabled());
-		MIPVisualizer_.Var.dz = 1;
+		MIPVisualizer_.Ratio.dz = 1;
 		Display.SizeChange = true;
 		assertArrayEquals(Start, Gui.Pixels(Canvas));
 	}
@@ -194,7 +194,7 @@ public class MIPVisualizerTest {
 		assertEquals(one[3] - one[1], three[3] - three[1]);
 		Gui.Edt("dx=0.5 dy=0.5 dz=3000", () -> ratio.doClick(0));
 		assertEquals("1.0 : 1.0 : 1.0", label.getText());
-		assertEquals(1, MIPVisualizer_.Var.dx * MIPVisualizer_.Var.dy, 0);
+		assertEquals(1, MIPVisualizer_.Ratio.dx * MIPVisualizer_.Ratio.dy, 0);
 		Gui.Edt(() -> Display.Reset());
 	}
 	
