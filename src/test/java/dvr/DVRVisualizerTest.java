@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of ../shared/JOBS.md on the DVR plugin, started as ImageJ starts it, in order.
+ * Each control of the DVR plugin, used on one window pair that ImageJ starts, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DVRVisualizerTest {
@@ -77,7 +77,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job01Open() throws Exception {
+	public void test01Open() throws Exception {
 		assertEquals(Macro.MACRO_CANCELED, NoImage.getMessage());
 		assertEquals("blobs", DVRVisualizer_.ControlP.getTitle());
 		assertTrue(DVRVisualizer_.ControlP.isVisible() && ControlPanel.CanvasW.isVisible());
@@ -92,7 +92,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job02Turn() throws Exception {
+	public void test02Turn() throws Exception {
 		JTextField az = Control("NAz"), el = Control("NEl");
 		Gui.Key(Canvas, KeyEvent.VK_LEFT);
 		Gui.Key(Canvas, KeyEvent.VK_DOWN);
@@ -116,7 +116,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job03Zoom() throws Exception {
+	public void test03Zoom() throws Exception {
 		JButton up = Control("ZoomUp"), down = Control("ZoomDown");
 		Gui.Edt(() -> {
 			Display.Reset();
@@ -133,7 +133,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job04Reset() throws Exception {
+	public void test04Reset() throws Exception {
 		JButton reset = Control("Reset");
 		Display.Elevation = 30;
 		Gui.Edt(() -> reset.doClick(0));
@@ -147,7 +147,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job05Fog() throws Exception {
+	public void test05Fog() throws Exception {
 		JComboBox mode = Control("FogMode");
 		JSlider coef = Control("FogCoef");
 		// Opaque voxels above 100, 20 units a slice: the ball's front lies 100 units deep.
@@ -177,7 +177,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job06Interpolation() throws Exception {
+	public void test06Interpolation() throws Exception {
 		JComboBox mode = Control("InterpolationMode");
 		Gui.Edt(() -> mode.setSelectedIndex(1));
 		assertTrue(Gui.Levels(Gui.Pixels(Canvas)) > 10);
@@ -186,7 +186,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job07VoxelRatio() throws Exception {
+	public void test07VoxelRatio() throws Exception {
 		JButton ratio = Control("VoxelRatioAspect");
 		JLabel label = Control("NDZ");
 		Display.Azimut = 90;
@@ -204,7 +204,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job08Classification() throws Exception {
+	public void test08Classification() throws Exception {
 		JComboBox mode = Control("ClassificationMode");
 		JButton conf = Control("ClassifierConf");
 		// Channel 1 opaque red, channel 2 opaque green, black left out.
@@ -228,7 +228,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job08TransferFunctionRamps() {
+	public void test08TransferFunctionRamps() {
 		TransferFunction tf = new TransferFunction();
 		tf.Channel = 1;
 		tf.Threshold1 = 100;
@@ -253,7 +253,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job09Time() throws Exception {
+	public void test09Time() throws Exception {
 		JSlider speed = Control("Speed");
 		Gui.Key(Canvas, KeyEvent.VK_ADD);
 		Gui.Key(Canvas, KeyEvent.VK_ADD);
@@ -284,7 +284,7 @@ public class DVRVisualizerTest {
 	}
 	
 	@Test
-	public void job10Windows() throws Exception {
+	public void test10Windows() throws Exception {
 		CanvasWindow window = ControlPanel.CanvasW;
 		Gui.ResizeAndFocus(window, Canvas, 500, 700, ControlPanel::isPaused);
 		// Closing the render window closes the control panel and ends the run.

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of ../shared/JOBS.md on the MIP plugin, started as ImageJ starts it, in order.
+ * Each control of the MIP plugin, used on one window pair that ImageJ starts, in name order.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MIPVisualizerTest {
@@ -69,7 +69,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job01Open() throws Exception {
+	public void test01Open() throws Exception {
 		assertEquals(Macro.MACRO_CANCELED, NoImage.getMessage());
 		assertTrue(MIPVisualizer_.ControlP.isVisible());
 		assertEquals("blobs", MIPVisualizer_.ControlP.getTitle());
@@ -83,7 +83,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job02Turn() throws Exception {
+	public void test02Turn() throws Exception {
 		JTextField az = Control("NAz"), el = Control("NEl");
 		Gui.Key(Canvas, KeyEvent.VK_RIGHT);
 		Gui.Key(Canvas, KeyEvent.VK_UP);
@@ -111,7 +111,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job03Zoom() throws Exception {
+	public void test03Zoom() throws Exception {
 		JButton up = Control("ZoomUp"), down = Control("ZoomDown");
 		Gui.Edt(() -> {
 			Display.Reset();
@@ -127,7 +127,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job04Reset() throws Exception {
+	public void test04Reset() throws Exception {
 		JButton reset = Control("Reset");
 		Display.Azimut = 40;
 		Display.Elevation = 20;
@@ -143,7 +143,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job05Fog() throws Exception {
+	public void test05Fog() throws Exception {
 		JComboBox mode = Control("FogMode");
 		JSlider coef = Control("FogCoef");
 		assertFalse(coef.isEnabled());
@@ -173,7 +173,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job06Interpolation() throws Exception {
+	public void test06Interpolation() throws Exception {
 		JComboBox mode = Control("InterpolationMode");
 		Gui.Edt(() -> mode.setSelectedIndex(1));
 		assertTrue(Gui.Levels(Gui.Pixels(Canvas)) > 10);
@@ -182,7 +182,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job07VoxelRatio() throws Exception {
+	public void test07VoxelRatio() throws Exception {
 		JButton ratio = Control("VoxelRatioAspect");
 		JLabel label = Control("NDZ");
 		Display.Azimut = 90;
@@ -199,7 +199,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job08Classification() throws Exception {
+	public void test08Classification() throws Exception {
 		JComboBox mode = Control("ClassificationMode");
 		JButton conf = Control("ClassifierConf");
 		assertFalse(conf.isEnabled());
@@ -221,7 +221,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job08TransferFunctionBounds() {
+	public void test08TransferFunctionBounds() {
 		TransferFunction tf = new TransferFunction();
 		tf.Channel = 1;
 		tf.Threshold1 = 10;
@@ -242,7 +242,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job09Time() throws Exception {
+	public void test09Time() throws Exception {
 		JSlider speed = Control("Speed");
 		assertTrue(speed.isEnabled());
 		Gui.Key(Canvas, KeyEvent.VK_SUBTRACT);
@@ -269,7 +269,7 @@ public class MIPVisualizerTest {
 	}
 	
 	@Test
-	public void job10Windows() throws Exception {
+	public void test10Windows() throws Exception {
 		CanvasWindow window = ControlPanel.CanvasW;
 		Gui.ResizeAndFocus(window, Canvas, 900, 400, ControlPanel::isPaused);
 		// Closing the control panel closes the render window and ends the run.
