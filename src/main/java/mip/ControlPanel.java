@@ -165,7 +165,7 @@ public class ControlPanel extends JFrame implements ActionListener, ChangeListen
 		
 		//Slider - time playback speed
 		Speed.setMajorTickSpacing(1);
-		Speed.setBorder(javax.swing.BorderFactory.createTitledBorder("Time Play : off"));
+		Speed.setBorder(BorderFactory.createTitledBorder("Time Play : off"));
 		// A single time point leaves nothing to play.
 		if(MIPVisualizer_.Nt==1)
 			Speed.setEnabled(false);
